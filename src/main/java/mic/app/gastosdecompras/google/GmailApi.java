@@ -364,7 +364,11 @@ public class GmailApi extends Activity
                     .build();
 
             MimeMessage mimeMessage = createEmail(subject, body, attachment);
-            sendMessage(gmailService, mimeMessage);
+            // A mail that could not be built is not sent, so its failure keeps ERROR_CREATING_EMAIL.
+            if(error == NOT_ERROR)
+            {
+                sendMessage(gmailService, mimeMessage);
+            }
             // Success means no step in this task set error.
             return (error == NOT_ERROR);
         }

@@ -1,0 +1,17 @@
+// Stand-in for Google Analytics: it makes Trackers that write their hits to the Android log.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics
+{
+    public static GoogleAnalytics getInstance(Context context)
+    {
+        return new GoogleAnalytics();
+    }
+
+    public Tracker newTracker(String trackingId)
+    {
+        return new Tracker(trackingId);
+    }
+}

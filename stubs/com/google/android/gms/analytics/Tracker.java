@@ -1,0 +1,28 @@
+// Stand-in for Google Analytics' Tracker: each hit is written to the Android log with the screen
+// that is set.
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker
+{
+    private final String trackingId;
+    private String screenName;
+
+    Tracker(String trackingId)
+    {
+        this.trackingId = trackingId;
+    }
+
+    public void setScreenName(String screenName)
+    {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> hit)
+    {
+        Log.i("Tracker", trackingId + " screen=" + screenName + " " + hit);
+    }
+}
