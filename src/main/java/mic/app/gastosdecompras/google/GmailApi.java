@@ -99,8 +99,8 @@ public class GmailApi extends Activity
     private String body;
     private String attachment;
     /**
-     * Stays NOT_ERROR until a step fails. A new send started from the account picker only runs
-     * while it is still NOT_ERROR.
+     * Stays NOT_ERROR until a step fails, or until the consent screen answers. A new send started
+     * from the account picker only runs while it is still NOT_ERROR.
      */
     private int error = NOT_ERROR;
 
@@ -216,10 +216,15 @@ public class GmailApi extends Activity
                 break;
             case REQUEST_AUTHORIZATION:
                 // If the user declines the consent screen, the picker reopens so another account
-                // can be chosen.
+                // can be chosen. Once consent is given, the pending mail is sent again.
+                error = NOT_ERROR;
                 if(resultCode != RESULT_OK)
                 {
                     requestAccountPicker();
+                }
+                else
+                {
+                    new SendGmail().execute();
                 }
                 break;
         }
@@ -483,9 +488,10 @@ public class GmailApi extends Activity
             catch (UserRecoverableAuthIOException e)
             {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                // The consent screen's result returns to onActivityResult as
+                // Nothing was sent. The consent screen's result returns to onActivityResult as
                 // REQUEST_AUTHORIZATION.
                 startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
+                error = ERROR_SENDING_EMAIL;
                 message = "Recoverable Authorization Error: "+ e.getMessage();
             }
             catch (MessagingException e)

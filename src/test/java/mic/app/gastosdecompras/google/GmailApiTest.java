@@ -40,6 +40,8 @@ import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+
 import gmail.GmailServer;
 import mic.app.gastosdecompras.R;
 import mic.app.gastosdecompras.utils.Function;
@@ -111,6 +113,7 @@ public class GmailApiTest
     public void setUp() throws Exception
     {
         app = device(ACCOUNT, "Expenses", "The month's list", "");
+        GoogleAuthUtil.CONSENT_PENDING.clear();
         preferences = new Function(app).getSharedPreferences();
     }
 
@@ -222,6 +225,27 @@ public class GmailApiTest
         shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
         assertFailure(Robolectric.setupActivity(GmailApi.class), 103);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void sendAwaitingConsentIsNoSuccessAndGoesOutOnceConsentIsGiven() throws Exception
+    {
+        GoogleAuthUtil.CONSENT_PENDING.add(ACCOUNT);
+        GmailApi activity = sendWithStoredAccount(ACCOUNT);
+        assertTrue(text(activity, R.id.textMessage).endsWith("\n\ncode:105"));
+        assertEquals(0, OUTBOX.listFiles().length);
+
+        GoogleAuthUtil.CONSENT_PENDING.remove(ACCOUNT);
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        String sent = app.getString(R.string.message_gmail_02);
+        for(int i = 0; i < 600 && !sent.equals(text(activity, R.id.textMessage)); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(sent, text(activity, R.id.textMessage));
+        assertEquals(1, OUTBOX.listFiles().length);
     }
 
     @Test
