@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import javax.mail.Multipart;
 import javax.mail.Session;
@@ -93,14 +94,20 @@ public class GmailApiTest
         shadowOf(activity).receiveResult(picker, account == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
-    /** Waits until the dialog shows its result and its button. */
-    static GmailApi awaitResult(GmailApi activity) throws InterruptedException
+    /** Runs the main looper until done holds, for at most 30 seconds. */
+    static void await(BooleanSupplier done) throws InterruptedException
     {
-        for(int i = 0; i < 600 && activity.findViewById(R.id.buttonClose).getVisibility() != View.VISIBLE; i++)
+        for(int i = 0; i < 600 && !done.getAsBoolean(); i++)
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
+    }
+
+    /** Waits until the dialog shows its result and its button. */
+    static GmailApi awaitResult(GmailApi activity) throws InterruptedException
+    {
+        await(() -> activity.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
         return activity;
     }
 
@@ -239,11 +246,7 @@ public class GmailApiTest
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
         String sent = app.getString(R.string.message_gmail_02);
-        for(int i = 0; i < 600 && !sent.equals(text(activity, R.id.textMessage)); i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        await(() -> sent.equals(text(activity, R.id.textMessage)));
         assertEquals(sent, text(activity, R.id.textMessage));
         assertEquals(1, OUTBOX.listFiles().length);
     }
