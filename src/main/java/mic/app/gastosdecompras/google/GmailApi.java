@@ -290,8 +290,8 @@ public class GmailApi extends Activity
             Log.i(TAG, "Android is superior to 6.0");
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
             {
-                String[] premissions = {Manifest.permission.GET_ACCOUNTS};
-                ActivityCompat.requestPermissions(this, premissions, REQUEST_ACCOUNT_PERMISSION);
+                String[] permissions = {Manifest.permission.GET_ACCOUNTS};
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_ACCOUNT_PERMISSION);
             }
             else
             {
