@@ -285,7 +285,7 @@ public class GmailApi extends Activity
         Log.i(TAG, "verifyPermission()");
         // GET_ACCOUNTS is a runtime permission only from API 23. Below that it is granted at
         // install.
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Log.i(TAG, "Android is superior to 6.0");
             if(ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED)
