@@ -184,7 +184,6 @@ public class GmailApi extends Activity
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        String accountName;
 
         switch (requestCode)
         {
@@ -193,7 +192,7 @@ public class GmailApi extends Activity
                 {
                     if(data != null)
                     {
-                        accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+                        String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                         this.userAccount = accountName;
                         preferences.edit().putString("mail_user_account", accountName).apply();
                         credential.setSelectedAccountName(accountName);
@@ -249,8 +248,7 @@ public class GmailApi extends Activity
     //...........................................................................................
     private boolean isOnline()
     {
-        NetworkState networkState = new NetworkState(this);
-        return networkState.isOnline();
+        return new NetworkState(this).isOnline();
     }
     //...........................................................................................
     private boolean isGooglePlayServicesAvailable()
@@ -326,12 +324,11 @@ public class GmailApi extends Activity
         Log.i(TAG, "createGoogleCredential()");
         // Only the send scope is requested, so this credential can send mail but not read it.
         List<String> scopes = new ArrayList<>(Collections.singletonList(GmailScopes.GMAIL_SEND));
-        GoogleAccountCredential google;
-        google =  GoogleAccountCredential.usingOAuth2(getApplicationContext(), scopes);
+        GoogleAccountCredential googleCredential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), scopes);
         // Token requests made through the credential retry with growing delays.
-        google.setBackOff(new ExponentialBackOff());
+        googleCredential.setBackOff(new ExponentialBackOff());
 
-        return google;
+        return googleCredential;
     }
     //...........................................................................................
     private void finishWithMessage(String message, int error)
@@ -530,23 +527,20 @@ public class GmailApi extends Activity
         //...........................................................................................
         private String getEncodeBase64URLSafeString(byte[] bytes)
         {
-            String rest = null;
             try
             {
-                rest = com.google.api.client.util.Base64.encodeBase64URLSafeString(bytes);
+                return Base64.encodeBase64URLSafeString(bytes);
             }
             catch (NoSuchMethodError e)
             {
-                rest = getEncodeBase64(bytes);
+                return getEncodeBase64(bytes);
             }
-            return rest;
         }
         //...........................................................................................
         private String getEncodeBase64(byte[] bytes)
         {
             //base64 com os caracteres trocados para a forma segura em URL.
-            String s = new String(Base64.encodeBase64(bytes)).replace('+', '-').replace('/', '_');
-            return s;
+            return new String(Base64.encodeBase64(bytes)).replace('+', '-').replace('/', '_');
         }
         //...........................................................................................
         private void resetProperties()
