@@ -33,6 +33,7 @@ import com.google.api.client.util.Base64;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.gmail.Gmail;
 import com.google.api.services.gmail.GmailScopes;
+import com.google.api.services.gmail.model.Message;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.ByteArrayOutputStream;
@@ -474,7 +475,7 @@ public class GmailApi extends Activity
                 email.writeTo(buffer);
                 byte[] bytes = buffer.toByteArray();
 
-                com.google.api.services.gmail.model.Message message = new com.google.api.services.gmail.model.Message();
+                Message message = new Message();
                 message.setRaw(getEncodeEmail(bytes));
 
                 // "me" stands for the account the credential is authorized for.
