@@ -17,7 +17,7 @@ import java.util.UUID;
 public class GoogleAuthUtil
 {
     private static final String TAG = "GoogleAuthUtil";
-    /** Accounts whose user has not yet consented; the user's answer on the consent screen removes one. */
+    /** Accounts whose user has not yet consented; only the tests fill and empty it. */
     public static final Set<String> CONSENT_PENDING = new HashSet<>();
 
     public static String getToken(Context context, String accountName, String scope) throws IOException, GoogleAuthException
